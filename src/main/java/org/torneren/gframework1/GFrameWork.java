@@ -809,6 +809,10 @@ public class GFrameWork extends DefaultHandler {
 		} else if (!affixsetCurName.equals("")) {
 			ArrayList<GfwAffix> affixCur  = (ArrayList<GfwAffix>) affixsets.get(affixsetCurName);
 			GfwAffix affixElt = new GfwAffix("rule", s1, s2, s4, affix, s5, c);
+			// the rule that affixByRule applies
+			if (s1 != null) {
+				affixElt.rule = new GfwRule(s1, s2, s3, s4, s5, lcontext, rcontext, optional, c);
+			}
 
 			// number the affix and add to allAffixObjects
 			update_affixObj(affixElt);
@@ -1585,10 +1589,8 @@ private String adjust_macro_anudatta(String a) {
 		    	// apply the second and higher rules in this stem
 			for (int i = start_i; i < rules.size(); i++) {
 		           rule = (GfwRule) rules.get(i);
-		    	   // The first argument of this overload is the morphid, so rule morphid
-		    	   // conditions are tested against the cell id such as "m4s". No "id" is put in
-		    	   // the parameters, so per-step history goes to a throwaway list and only the
-		    	   // affix line is kept for this cell.
+		    	   // The first argument of this overload is the morphid and the history id, so
+		    	   // rule morphid conditions are tested against the cell id such as "m4s".
 		    	   forms = follow_derivation_step(id, f_lexid, null, rule, forms);
 		    	   allforms.put(id,forms);
 		           // steps records the rule sequence once, from the first cell that is not
@@ -2035,6 +2037,10 @@ private String adjust_macro_anudatta(String a) {
 		 	String form = (String) rule_result.get("newform");
 		 	if (rule_result.get("passed").equals("true")) {
 		  		derivationChangedFlag = true;
+				// a final rule ends the current rule list
+				if (rule_result.get("final").equals("true")) {
+					exitRulesetFlag = true;
+				}
 				boolean cond = (!form.equals(original));
 				if (cond) {
 					// History numbering: a changed first form is unnumbered for plain rules, but
@@ -2424,9 +2430,9 @@ private String adjust_macro_anudatta(String a) {
 	// this version is for forwarding ApplyRule for non-block cases
 	private ArrayList<String> follow_derivation_step(String f_morphid, String f_lexid, String f_root, GfwRule rule, ArrayList<String> forms ) {
 
-          	// No "id" is put here, so the history for steps called through this overload is not
-          	// kept.
+          	// f_morphid is also the history id ("m4s", "3sa pre", "ans").
           	HashMap<String,String> parms = new HashMap<String,String>();
+           	parms.put("id", f_morphid);
            	parms.put("morphid", f_morphid);
            	parms.put("lexid", f_lexid);
            	parms.put("root", f_root);
