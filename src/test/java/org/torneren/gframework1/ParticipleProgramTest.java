@@ -26,10 +26,9 @@ public class ParticipleProgramTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** participle_v4 on the shipped table, its lines joined by newlines. */
-    static String derive(String pre, String root, String dproot, String vlexid,
-                         String present, String future, String passive) {
-        GFrameWork g = new GFrameWork(TABLE);
+    /** The input stems of participle_v4. */
+    static HashMap<String,String> inputs(String pre, String root, String dproot, String vlexid,
+                                         String present, String future, String passive) {
         HashMap<String,String> in = new HashMap<String,String>();
         in.put("pre", pre);
         in.put("root", root);
@@ -38,7 +37,14 @@ public class ParticipleProgramTest {
         in.put("present", present);
         in.put("future", future);
         in.put("passive", passive);
-        ArrayList<String> lines = g.participle_v4(in);
+        return in;
+    }
+
+    /** participle_v4 on the shipped table, its lines joined by newlines. */
+    static String derive(String pre, String root, String dproot, String vlexid,
+                         String present, String future, String passive) {
+        GFrameWork g = new GFrameWork(TABLE);
+        ArrayList<String> lines = g.participle_v4(inputs(pre, root, dproot, vlexid, present, future, passive));
         return String.join("\n", lines) + "\n";
     }
 
