@@ -316,7 +316,6 @@ public class ParticipleInput {
                }
                
                System.out.println("nok="+nok+", nprob0="+nprob0+", nprob1="+nprob1);
-               System.exit(1);
                   outwriter.write("</" + rootElt + ">\n");
                   outwriter.flush();
                   outwriter.close();

@@ -88,7 +88,7 @@ public class ParticipleProgramTest {
         assertTrue(s.contains("\tBAv#ya (2)\t(av#ya$) -> Av#ya for , ^ger$ [OPTIONAL]"));
         // BU has no marker, so its middle participles are dropped; nI keeps them
         assertTrue(s.contains("lexid=prmp, affix=mAna, vlexid=null, c=present  ==> \n"));
-        assertTrue(s.contains("\tBava#mAna\t(#mAna$) -> #mAna for , ^(prmp|fmp)$, ^[^;]*$ [DROP]"));
+        assertTrue(s.contains("\tBava#mAna\t(#mAna$) -> #mAna for , ^(prmp|fmp)$, ^[^;]*$|;/ [DROP]"));
         assertTrue(nI().contains("lexid=prmp, affix=mAna, vlexid=null, c=present  ==> nayamAna\n"));
     }
 
@@ -103,7 +103,7 @@ public class ParticipleProgramTest {
         assertTrue(s.contains("(suffix): form=nI#ta, lexid=ppp, affix=ta, vlexid=null, c=ppp  ==> nIta\n"));
         assertFalse(s.contains("form=nI#ita"));
         // no try member passes: the otherwise section
-        s = derive("", "jIv", "j/Iv", "v1a", "jIva", "jIvizya", "jIvya");
+        s = derive("", "jIv", "j/Iv;/a", "v1a", "jIva", "jIvizya", "jIvya");
         assertTrue(s.contains("(suffix): form=jIv#ita, lexid=ppp, affix=ita, vlexid=null, c=ppp  ==> jIvita\n"));
         assertFalse(s.contains("(rule)"));
     }
