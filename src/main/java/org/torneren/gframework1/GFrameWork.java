@@ -187,6 +187,7 @@ public class GFrameWork extends DefaultHandler {
 
             } catch (Throwable t) {
                 t.printStackTrace();
+                throw new RuntimeException(t);
             }
 
 
@@ -240,6 +241,7 @@ public class GFrameWork extends DefaultHandler {
 
             } catch (Throwable t) {
                 t.printStackTrace();
+                throw new RuntimeException(t);
             }
 
 
@@ -683,6 +685,7 @@ public class GFrameWork extends DefaultHandler {
 		// The affix set is created on first use, and a later <affixes> with the same name appends
 		// to it.
 		affixsetCurName = aname;
+		function_state = null;
 
 		ArrayList<GfwAffix> affixsetcur  = (ArrayList<GfwAffix>) affixsets.get(affixsetCurName);
 		if (affixsetcur == null) {
@@ -1550,7 +1553,7 @@ private String adjust_macro_anudatta(String a) {
 		// apply any suppress rule
 		int start_i = 1;
 		String suppress = null;   // by default nothing is suppressed
-		rule = (GfwRule) rules.get(1);
+		rule = (rules.size() > 1) ? (GfwRule) rules.get(1) : null;
 		if (rule != null && rule.type.equals("x")) {
 			// suppress morphid (interpreted as a regex, so could suppress several at once)
 			suppress = rule.morphid;
@@ -1573,8 +1576,9 @@ private String adjust_macro_anudatta(String a) {
 		    id = f_gender + id;  // gender prefixed to the case and number
 		    allforms.put(id,forms);
 		    histories.put(id,new ArrayList<String>());
-		    boolean suppressFlag = false;
-		    if (suppress != null) {
+		    // a cell whose key has no affix in the set stays empty, as a suppressed one does
+		    boolean suppressFlag = (affix == null);
+		    if (suppress != null && !suppressFlag) {
 		    	Pattern p = Pattern.compile(suppress);
    			Matcher m1 = p.matcher(id);
 			suppressFlag = m1.find();
@@ -1591,7 +1595,7 @@ private String adjust_macro_anudatta(String a) {
 		           rule = (GfwRule) rules.get(i);
 		    	   // The first argument of this overload is the morphid and the history id, so
 		    	   // rule morphid conditions are tested against the cell id such as "m4s".
-		    	   forms = follow_derivation_step(id, f_lexid, null, rule, forms);
+		    	   forms = follow_derivation_step(id, f_lexid, root, rule, forms);
 		    	   allforms.put(id,forms);
 		           // steps records the rule sequence once, from the first cell that is not
 		           // suppressed. Later cells run the same rules.
@@ -1703,7 +1707,7 @@ private String adjust_macro_anudatta(String a) {
 
 		int start_i = 1;
 		String suppress = null;   // by default nothing is suppressed
-		rule = (GfwRule) rules.get(1);
+		rule = (rules.size() > 1) ? (GfwRule) rules.get(1) : null;
 		if (rule != null && rule.type.equals("x")) {
 			// suppress morphid (interpreted as a regex, so could suppress several at once)
 			suppress = rule.morphid;
@@ -1726,8 +1730,9 @@ private String adjust_macro_anudatta(String a) {
 		    id = id + voice + " " + tense;  
 		    allforms.put(id,forms);
 		    histories.put(id,new ArrayList<String>());
-		    boolean suppressFlag = false;
-		    if (suppress != null) {
+		    // a cell whose key has no affix in the set stays empty, as a suppressed one does
+		    boolean suppressFlag = (affix == null);
+		    if (suppress != null && !suppressFlag) {
 			Pattern p1 = Pattern.compile(suppress);
    			Matcher m11 = p1.matcher(id);
 			suppressFlag = m11.find();
@@ -1867,7 +1872,7 @@ private String adjust_macro_anudatta(String a) {
 
 		int start_i = 1;
 		String suppress = null;   // by default nothing is suppressed
-		rule = (GfwRule) rules.get(1);
+		rule = (rules.size() > 1) ? (GfwRule) rules.get(1) : null;
 		if (rule != null && rule.type.equals("x")) {
 			// suppress morphid (interpreted as a regex, so could suppress several at once)
 			suppress = rule.morphid;
@@ -1887,8 +1892,9 @@ private String adjust_macro_anudatta(String a) {
 	        id = id + voice + " " + tense;   // compute the full identifier = person number [voice] tense
 		allforms.put(id,forms);
 	        histories.put(id,new ArrayList<String>());
-		boolean suppressFlag = false;
-		if (suppress != null) {
+		// a form whose key has no affix in the set stays empty, as a suppressed one does
+		boolean suppressFlag = (affix == null);
+		if (suppress != null && !suppressFlag) {
   	        	Pattern p1 = Pattern.compile(suppress);
    			Matcher m11 = p1.matcher(id);
 		 	suppressFlag = m11.find();
@@ -2605,8 +2611,8 @@ private String adjust_macro_anudatta(String a) {
 
 	// methods for testing
 	public static  void test_regex2() {
-		String s1 = "(#)()([vrlYmNRnJBGQDjbgqd][aAiIuUfFxXeEoOyvrlYmNRnJBGQDjbgqdKPCWTcwtkpSzsh]*;[ufkNcYRtnprlS]*k[ufkNcYRtnprlS]*$)";
-		String regex = "BU#tum;un";
+		String s1 = "BU#tum;un";
+		String regex = "(#)()([vrlYmNRnJBGQDjbgqd][aAiIuUfFxXeEoOyvrlYmNRnJBGQDjbgqdKPCWTcwtkpSzsh]*;[ufkNcYRtnprlS]*k[ufkNcYRtnprlS]*$)";
 		if (!s1.matches(regex)) {
 			System.out.println(s1 + " does not match " + regex);
 		} else {

@@ -153,13 +153,13 @@ String initialStemForm = null;
 		forclause+=morphid;
 	    }
 	    if (lexid!=null) {
-		if (!forclause.equals("")) {
+		if (!forclause.equals(" for ")) {
 		    forclause += ", ";
 		}
 		forclause += lexid;
 	    }
 	    if (root!=null) {
-		if (!forclause.equals("")) {
+		if (!forclause.equals(" for ")) {
 		    forclause += ", ";
 		}
 		forclause += root;

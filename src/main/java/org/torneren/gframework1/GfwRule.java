@@ -263,13 +263,13 @@ if (type.equals("r") || type.equals("ro") || type.equals("rdrop")) {
 	forclause+=morphid;
     }
     if (lexid!=null) {
-	if (!forclause.equals("")) {
+	if (!forclause.equals(" for ")) {
 	    forclause += ", ";
 	}
 	forclause += lexid;
     }
     if (root!=null) {
-	if (!forclause.equals("")) {
+	if (!forclause.equals(" for ")) {
 	    forclause += ", ";
 	}
 	forclause += root;

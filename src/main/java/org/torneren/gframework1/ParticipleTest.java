@@ -336,9 +336,13 @@ public class ParticipleTest {
     	HashMap<String,String> ans = null;
 
     	String root = inputs.get("root");
+    	// an entry without a single root or vlexid has no principal parts to match
+    	if (root == null || inputs.get("vlexid") == null) {
+    		return ans;
+    	}
 
     	// Drops the first character of vlexid, e.g. "v1a" becomes "1a", to match the Class_Voice
-    	// column. vlexid must be non-null and non-empty, or this throws.
+    	// column. An empty vlexid throws.
     	String cv   = inputs.get("vlexid").substring(1);
 
     	for (int i = 0; i < pmsdata.size(); i++) {

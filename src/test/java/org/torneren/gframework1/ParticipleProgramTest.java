@@ -85,10 +85,10 @@ public class ParticipleProgramTest {
     public void optionalRuleKeepsBothFormsAndDropRuleRemovesItsForm() {
         String s = bu();
         assertTrue(s.contains("c=gerundive  ==> Bavya/BAvya\n"));
-        assertTrue(s.contains("\tBAv#ya (2)\t(av#ya$) -> Av#ya for , ^ger$ [OPTIONAL]"));
+        assertTrue(s.contains("\tBAv#ya (2)\t(av#ya$) -> Av#ya for ^ger$ [OPTIONAL]"));
         // BU has no marker, so its middle participles are dropped; nI keeps them
         assertTrue(s.contains("lexid=prmp, affix=mAna, vlexid=null, c=present  ==> \n"));
-        assertTrue(s.contains("\tBava#mAna\t(#mAna$) -> #mAna for , ^(prmp|fmp)$, ^[^;]*$|;/ [DROP]"));
+        assertTrue(s.contains("\tBava#mAna\t(#mAna$) -> #mAna for ^(prmp|fmp)$, ^[^;]*$|;/ [DROP]"));
         assertTrue(nI().contains("lexid=prmp, affix=mAna, vlexid=null, c=present  ==> nayamAna\n"));
     }
 
