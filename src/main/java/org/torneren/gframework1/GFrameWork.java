@@ -255,9 +255,9 @@ public class GFrameWork extends DefaultHandler {
 	private void compile_mappings() {
 		// mappings have a list of source, target pairs
 		Set<String> mapkeys = maps.keySet();
-		Iterator it = mapkeys.iterator();
+		Iterator<String> it = mapkeys.iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			GfwMapping map = maps.get(key);
 			int n = map.source0.size();
 			for (int i = 0; i < n; i++) {
@@ -328,9 +328,9 @@ public class GFrameWork extends DefaultHandler {
 	private void compile_functions() {
 	//  Function has a list of source, target pairs
 		Set<String> fkeys = functions.keySet();
-		Iterator it = fkeys.iterator();
+		Iterator<String> it = fkeys.iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			GfwFunction f = functions.get(key);
 			int n = f.source0.size();
 			// The loop bound comes from source0 while the values are read from source and target0.
@@ -388,15 +388,15 @@ public class GFrameWork extends DefaultHandler {
 	private void compile_rulesets() {
 		// rulesets is a hashmap<rulesetname, rules>
 		Set<String> rulesetkeys = rulesets.keySet();
-		Iterator it = rulesetkeys.iterator();
+		Iterator<String> it = rulesetkeys.iterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			ArrayList<GfwRule> ar = rulesets.get(key);
-			Iterator jt = ar.iterator();
+			Iterator<GfwRule> jt = ar.iterator();
 			int n = 0;
 			while (jt.hasNext()) {
 				n++;
-				GfwRule rule = (GfwRule) jt.next();
+				GfwRule rule = jt.next();
 				compile_rule(rule);
 			} 
 		}
@@ -423,9 +423,9 @@ public class GFrameWork extends DefaultHandler {
 	// compile stems
 	private void compile_stems() {
 		// orderedStemtypes is a list of stems, each with a match and rules
-		Iterator it = orderedStemtypes.iterator();
+		Iterator<GfwStem> it = orderedStemtypes.iterator();
 		while (it.hasNext()) {
-			GfwStem stem = (GfwStem) it.next();
+			GfwStem stem = it.next();
 
 			// compile the match
 			stem.match = expand_macro_value(stem.match);
@@ -434,11 +434,11 @@ public class GFrameWork extends DefaultHandler {
 			stem.pat = Pattern.compile(stem.match);
 			// compile the rules
 			ArrayList<GfwRule> ar = stem.rules;
-			Iterator jt = ar.iterator();
+			Iterator<GfwRule> jt = ar.iterator();
 			int n = 0;
 			while (jt.hasNext()) {
 				n++;
-				GfwRule rule = (GfwRule) jt.next();
+				GfwRule rule = jt.next();
 				compile_rule(rule);
 			}
 		}
@@ -550,10 +550,10 @@ public class GFrameWork extends DefaultHandler {
 		// insert the rule into the correct ruleset
 		if (!parseBlockStack.isEmpty()) {
 			// We are within an embedded block
-			GfwBlock btop = (GfwBlock) parseBlockStack.peek();
+			GfwBlock btop = parseBlockStack.peek();
 			btop.add(rule);
 		} else if (!ruleset.equals("")) {
-			ArrayList<GfwRule> ar  = (ArrayList<GfwRule>) rulesets.get(ruleset);
+			ArrayList<GfwRule> ar  = rulesets.get(ruleset);
 			if (ar == null) {
 				ar = new ArrayList<GfwRule>();
 				rulesets.put(ruleset, ar);
@@ -590,10 +590,10 @@ public class GFrameWork extends DefaultHandler {
 		// insert the rule into the correct affixSet or into a containing block
 		if (!parseAffixBlockStack.isEmpty()) {
 			// We are within an embedded block
-			GfwAffixBlock btop = (GfwAffixBlock) parseAffixBlockStack.peek();
+			GfwAffixBlock btop = parseAffixBlockStack.peek();
 			btop.add(rule);
 		} else if (!affixsetCurName.equals("")) {
-			ArrayList<GfwAffix> affixCur  = (ArrayList<GfwAffix>) affixsets.get(affixsetCurName);
+			ArrayList<GfwAffix> affixCur  = affixsets.get(affixsetCurName);
 			GfwAffix affix = new GfwAffix(b);
 			// number the affix and add it to allAffixObjects
 			update_affixObj(affix);
@@ -687,7 +687,7 @@ public class GFrameWork extends DefaultHandler {
 		affixsetCurName = aname;
 		function_state = null;
 
-		ArrayList<GfwAffix> affixsetcur  = (ArrayList<GfwAffix>) affixsets.get(affixsetCurName);
+		ArrayList<GfwAffix> affixsetcur  = affixsets.get(affixsetCurName);
 		if (affixsetcur == null) {
 			affixsetcur = new ArrayList<GfwAffix>();
 			affixsets.put(affixsetCurName, affixsetcur);
@@ -761,7 +761,7 @@ public class GFrameWork extends DefaultHandler {
 		update_affixObj(affixElt);
 		// Handle the case that we are within a block
 		if (!parseAffixBlockStack.empty()) {
-			GfwAffixBlock b = (GfwAffixBlock) parseAffixBlockStack.peek();
+			GfwAffixBlock b = parseAffixBlockStack.peek();
 			b.add(affixElt);
 			return;
 		}  
@@ -788,7 +788,7 @@ public class GFrameWork extends DefaultHandler {
 		// then current function, then current affix set. With none of these the rule is silently
 		// ignored.
 		if (!parseBlockStack.empty()) {
-			GfwBlock b = (GfwBlock) parseBlockStack.peek();
+			GfwBlock b = parseBlockStack.peek();
 			GfwRule rule = new GfwRule(s1, s2, s3, s4, s5, lcontext, rcontext, optional, c, finalval, affix, vlexid);
 			b.add(rule);
 			return;
@@ -798,7 +798,7 @@ public class GFrameWork extends DefaultHandler {
 			return;
 		} else if (!ruleset.equals("")) {
 			GfwRule rule = new GfwRule(s1, s2, s3, s4, s5, lcontext, rcontext, optional, c, finalval, affix, vlexid);
-			ArrayList<GfwRule> ar  = (ArrayList<GfwRule>) rulesets.get(ruleset);
+			ArrayList<GfwRule> ar  = rulesets.get(ruleset);
 			if (ar == null) {
 				ar = new ArrayList<GfwRule>();
 				rulesets.put(ruleset, ar);
@@ -810,7 +810,7 @@ public class GFrameWork extends DefaultHandler {
 			function_state.add(s1,s2, c);
 			return;
 		} else if (!affixsetCurName.equals("")) {
-			ArrayList<GfwAffix> affixCur  = (ArrayList<GfwAffix>) affixsets.get(affixsetCurName);
+			ArrayList<GfwAffix> affixCur  = affixsets.get(affixsetCurName);
 			GfwAffix affixElt = new GfwAffix("rule", s1, s2, s4, affix, s5, c);
 			// the rule that affixByRule applies
 			if (s1 != null) {
@@ -822,7 +822,7 @@ public class GFrameWork extends DefaultHandler {
 
 			// Handle the case that we are within a block
 			if (!parseAffixBlockStack.empty()) {
-				GfwAffixBlock b = (GfwAffixBlock) parseAffixBlockStack.peek();
+				GfwAffixBlock b = parseAffixBlockStack.peek();
 				b.add(affixElt);
 				return;
 			}  
@@ -881,7 +881,7 @@ public class GFrameWork extends DefaultHandler {
 			stem_state.rules.add(rule);
 		}
 		if (!ruleset.equals("")) {
-			ArrayList<GfwRule> ar  = (ArrayList<GfwRule>) rulesets.get(ruleset);
+			ArrayList<GfwRule> ar  = rulesets.get(ruleset);
 			if (ar == null) {
 				ar = new ArrayList<GfwRule>();
 				rulesets.put(ruleset, ar);
@@ -958,7 +958,7 @@ private String adjust_macro_anudatta(String a) {
 	  Matcher m = p.matcher(a);
 	  while (m.find()) {
 	     String k = m.group(1);
-	     GfwMacro mac = (GfwMacro) macros.get(k);
+	     GfwMacro mac = macros.get(k);
 	     if (mac == null) {
 			 System.out.println("Macro expansion error. In expanding " + a + " , macro " + k + " was not found");
 			// return the value unexpanded
@@ -995,7 +995,7 @@ private String adjust_macro_anudatta(String a) {
 	 */
 	private void startElement_mapping(String ename, Attributes attrs) throws SAXException {
 		String name = attrs.getValue("name");
-			GfwMapping map  = (GfwMapping) maps.get(name);
+			GfwMapping map  = maps.get(name);
 			if (map == null) {
 				map = new GfwMapping(name);
 				maps.put(name,map);
@@ -1025,7 +1025,7 @@ private String adjust_macro_anudatta(String a) {
 		String func_name = attrs.getValue("name");
 		stem_state = null;
 		ruleset = "";
-		GfwFunction f = (GfwFunction) functions.get(func_name);
+		GfwFunction f = functions.get(func_name);
 		if (f == null) {
 			f = new GfwFunction(func_name);
 			functions.put(func_name,f);
@@ -1127,14 +1127,14 @@ private String adjust_macro_anudatta(String a) {
 			return ans;
 		}
 
-		Iterator it = orderedStemtypes.iterator();
+		Iterator<GfwStem> it = orderedStemtypes.iterator();
 		// test pattern for this stem
 		boolean found = false;
 		GfwStem stem1 = null;
 		// The first stem in file order whose pattern is found anywhere in the input wins, because
 		// find() is unanchored. A stem with no pattern matches any input.
 		while (!found  && it.hasNext()) {
-			stem1 = (GfwStem) it.next();
+			stem1 = it.next();
 	 		// compute matcher
 	  		if (stem1.pat == null) {
 				found = true;
@@ -1158,12 +1158,12 @@ private String adjust_macro_anudatta(String a) {
 			System.out.println("transform Error: No stem rules");
 			return ans;
 		}
-		Iterator it = orderedStemtypes.iterator();
+		Iterator<GfwStem> it = orderedStemtypes.iterator();
 		// test pattern for this stem
 		boolean found = false;
 		GfwStem stem1 = null;
 		while (!found  && it.hasNext()) {
-			stem1 = (GfwStem) it.next();
+			stem1 = it.next();
 	 		// compute matcher
    			Matcher m = stem1.pat.matcher(stem);
 			found = m.find();
@@ -1195,12 +1195,12 @@ private String adjust_macro_anudatta(String a) {
 			System.out.println("transform Error: No stem rules");
 			return ans;
 		}
-		Iterator it = orderedStemtypes.iterator();
+		Iterator<GfwStem> it = orderedStemtypes.iterator();
 		// test pattern for this stem
 		boolean found = false;
 		GfwStem stem1 = null;
 		while (!found  && it.hasNext()) {
-			stem1 = (GfwStem) it.next();
+			stem1 = it.next();
 	 		// compute matcher
 
    			Matcher m = stem1.pat.matcher(stem);
@@ -1241,12 +1241,12 @@ private String adjust_macro_anudatta(String a) {
 			System.out.println("transform Error: No stem rules");
 			return ans;
 		}
-		Iterator it = orderedStemtypes.iterator();
+		Iterator<GfwStem> it = orderedStemtypes.iterator();
 		// test pattern for this stem
 		boolean found = false;
 		GfwStem stem1 = null;
 		while (!found  && it.hasNext()) {
-			stem1 = (GfwStem) it.next();
+			stem1 = it.next();
 	 		// compute matcher
 
    			Matcher m = stem1.pat.matcher(stem);
@@ -1315,7 +1315,7 @@ private String adjust_macro_anudatta(String a) {
 		histories.get(id).add(stem + ",,-begin:\n");
 		System.out.println("transform: forms = " + forms);
 		for (int i = 0; i < rules.size(); i++) {
-		 GfwRule rule = (GfwRule) rules.get(i);
+		 GfwRule rule = rules.get(i);
 		 boolean stored_steps = false;  // no rules saved yet in the steps ArrayList
            	 // This local steps list shadows the field and is never read.
            	 ArrayList<GfwRule> steps = new ArrayList<GfwRule>();
@@ -1370,12 +1370,12 @@ private String adjust_macro_anudatta(String a) {
 		// that affix is missing, start_i stays 0 and the "a" rule reaches follow_derivation_step,
 		// which returns an empty list for that type.
 		if (start_i < rules.size()) {
-			rule = (GfwRule) rules.get(0);
+			rule = rules.get(0);
 		}
 		if (rule != null && rule.type.equals("a")) {
 			// apply an affixset
 			String affixName = rule.name;
-			ArrayList<GfwAffix> affixSet  = (ArrayList<GfwAffix>) affixsets.get(affixName);
+			ArrayList<GfwAffix> affixSet  = affixsets.get(affixName);
 			System.out.println("transform1: " + affixName + " " + affixSet);
 			if (affixSet != null) {
 				String affix = affixByKey(affixSet, "1s");
@@ -1389,7 +1389,7 @@ private String adjust_macro_anudatta(String a) {
 			}
 		}
 		for (int i = start_i; i < rules.size(); i++) {
-		   rule = (GfwRule) rules.get(i);
+		   rule = rules.get(i);
 		   boolean stored_steps = false;  // no rules saved yet in the steps ArrayList
            	   ArrayList<GfwRule> steps = new ArrayList<GfwRule>();
 		   forms = follow_derivation_step(id, f_lexid,  root, rule, forms);
@@ -1415,7 +1415,7 @@ private String adjust_macro_anudatta(String a) {
 		String ans = null;
 		// When several affixes share a key, the last one wins. The result is null when none match.
 		for (int i = 0; i < affixSet.size(); i++) {
-			GfwAffix gaffix = (GfwAffix) affixSet.get(i);
+			GfwAffix gaffix = affixSet.get(i);
 			if (key.equals(gaffix.name)) {
 				ans = gaffix.add;
 			}
@@ -1465,12 +1465,12 @@ private String adjust_macro_anudatta(String a) {
 		int start_i = 0;
 		GfwRule rule = null;
 		if (start_i < rules.size()) {
-			rule = (GfwRule) rules.get(0);
+			rule = rules.get(0);
 		}
 		if (rule != null && rule.type.equals("a")) {
 			// apply an affixset
 			String affixName = rule.name;
-			ArrayList<GfwAffix> affixSet  = (ArrayList<GfwAffix>) affixsets.get(affixName);
+			ArrayList<GfwAffix> affixSet  = affixsets.get(affixName);
 			if (affixSet != null) {
 				String affix = affixByKey(affixSet, "1s");
 				 if (affix != null) {
@@ -1482,7 +1482,7 @@ private String adjust_macro_anudatta(String a) {
 			}
 		}
 		for (int i = start_i; i < rules.size(); i++) {
-		   rule = (GfwRule) rules.get(i);
+		   rule = rules.get(i);
 		   forms = follow_derivation_step(id, f_lexid,  root, rule, forms);
 		   allforms.put(id,forms);
 		}
@@ -1534,12 +1534,12 @@ private String adjust_macro_anudatta(String a) {
 
 		ArrayList<GfwRule> rules = stem1.rules;
 		// STEP 1: APPLY APPROPRIATE AFFIX TO THE STEM (FORM).
-		GfwRule rule = (GfwRule) rules.get(0);
+		GfwRule rule = rules.get(0);
 		ArrayList<GfwAffix> affixSet = null;
 		if (rule != null && rule.type.equals("a")) {
 			// apply an affixset
 			String affixName = rule.name;
-			affixSet  = (ArrayList<GfwAffix>) affixsets.get(affixName);
+			affixSet  = affixsets.get(affixName);
 			if (affixSet == null) {
 				System.out.println("There is no affixset named" + affixName);
 				return ans;
@@ -1553,7 +1553,7 @@ private String adjust_macro_anudatta(String a) {
 		// apply any suppress rule
 		int start_i = 1;
 		String suppress = null;   // by default nothing is suppressed
-		rule = (rules.size() > 1) ? (GfwRule) rules.get(1) : null;
+		rule = (rules.size() > 1) ? rules.get(1) : null;
 		if (rule != null && rule.type.equals("x")) {
 			// suppress morphid (interpreted as a regex, so could suppress several at once)
 			suppress = rule.morphid;
@@ -1592,7 +1592,7 @@ private String adjust_macro_anudatta(String a) {
 
 		    	// apply the second and higher rules in this stem
 			for (int i = start_i; i < rules.size(); i++) {
-		           rule = (GfwRule) rules.get(i);
+		           rule = rules.get(i);
 		    	   // The first argument of this overload is the morphid and the history id, so
 		    	   // rule morphid conditions are tested against the cell id such as "m4s".
 		    	   forms = follow_derivation_step(id, f_lexid, root, rule, forms);
@@ -1688,12 +1688,12 @@ private String adjust_macro_anudatta(String a) {
 		
 		ArrayList<GfwRule> rules = stem1.rules;
 		// STEP 1: APPLY APPROPRIATE AFFIX TO THE STEM (FORM).
-		GfwRule rule = (GfwRule) rules.get(0);
+		GfwRule rule = rules.get(0);
 		ArrayList<GfwAffix> affixSet = null;
 		if (rule != null && rule.type.equals("a")) {
 			// apply an affixset
 			String affixName = rule.name;
-			affixSet  = (ArrayList<GfwAffix>) affixsets.get(affixName);
+			affixSet  = affixsets.get(affixName);
 			if (affixSet == null) {
 				System.out.println("There is no affixset named" + affixName);
 				return ans;
@@ -1707,7 +1707,7 @@ private String adjust_macro_anudatta(String a) {
 
 		int start_i = 1;
 		String suppress = null;   // by default nothing is suppressed
-		rule = (rules.size() > 1) ? (GfwRule) rules.get(1) : null;
+		rule = (rules.size() > 1) ? rules.get(1) : null;
 		if (rule != null && rule.type.equals("x")) {
 			// suppress morphid (interpreted as a regex, so could suppress several at once)
 			suppress = rule.morphid;
@@ -1747,7 +1747,7 @@ private String adjust_macro_anudatta(String a) {
 
 		    	// apply the second and higher rules in this stem
 			for (int i = start_i; i < rules.size(); i++) {
-		           rule = (GfwRule) rules.get(i);
+		           rule = rules.get(i);
 		    	   // As in decline1, the cell id becomes the morphid seen by rule conditions.
 		    	   forms = follow_derivation_step(id, f_lexid, f_root, rule, forms);
 		    	   allforms.put(id,forms);
@@ -1786,7 +1786,7 @@ private String adjust_macro_anudatta(String a) {
 			System.out.println("transform Error: No stem rules");
 			return ans;
 		}
-		Iterator it = orderedStemtypes.iterator();
+		Iterator<GfwStem> it = orderedStemtypes.iterator();
 		// test pattern for this stem
 		boolean found = false;
 		GfwStem stem1 = null;  // this is the selected stem
@@ -1796,7 +1796,7 @@ private String adjust_macro_anudatta(String a) {
 		String f_person = "";
 		String f_number = "";
 		while (!found  && it.hasNext()) {
-			stem1 = (GfwStem) it.next();
+			stem1 = it.next();
 			// Here stems without a lexid are never chosen, unlike in the selectStemtypes variants.
 			if (stem1.lexid == null) {
 				continue;
@@ -1854,12 +1854,12 @@ private String adjust_macro_anudatta(String a) {
 		ArrayList<GfwRule> rules = stem1.rules;
 
 		// STEP 1: APPLY APPROPRIATE AFFIX TO THE STEM (FORM).
-		GfwRule rule = (GfwRule) rules.get(0);
+		GfwRule rule = rules.get(0);
 		ArrayList<GfwAffix> affixSet = null;
 		if (rule != null && rule.type.equals("a")) {
 			// apply an affixset
 			String affixName = rule.name;
-			affixSet  = (ArrayList<GfwAffix>) affixsets.get(affixName);
+			affixSet  = affixsets.get(affixName);
 			if (affixSet == null) {
 				System.out.println("There is no affixset named" + affixName);
 				return ans;
@@ -1872,7 +1872,7 @@ private String adjust_macro_anudatta(String a) {
 
 		int start_i = 1;
 		String suppress = null;   // by default nothing is suppressed
-		rule = (rules.size() > 1) ? (GfwRule) rules.get(1) : null;
+		rule = (rules.size() > 1) ? rules.get(1) : null;
 		if (rule != null && rule.type.equals("x")) {
 			// suppress morphid (interpreted as a regex, so could suppress several at once)
 			suppress = rule.morphid;
@@ -1909,7 +1909,7 @@ private String adjust_macro_anudatta(String a) {
 
 	        	// apply the second and higher rules in this stem
 	    		for (int i = start_i; i < rules.size(); i++) {
-	                   rule = (GfwRule) rules.get(i);
+	                   rule = rules.get(i);
 	        	   forms = follow_derivation_step(id, f_lexid, f_root, rule, forms);
 	        	   allforms.put(id,forms);
 	                   if (!stored_steps) {
@@ -1971,7 +1971,7 @@ private String adjust_macro_anudatta(String a) {
 		String f_morphid = "";
 			
  		for (int i = 0; i < affixSet.size(); i++) {
-			 GfwAffix gaffix = (GfwAffix) affixSet.get(i);
+			 GfwAffix gaffix = affixSet.get(i);
 			 GfwRule rule = gaffix.rule;
 			 if (rule != null) {
 				// The rule is recompiled on every call, which expands macros and compiles the
@@ -2012,8 +2012,8 @@ private String adjust_macro_anudatta(String a) {
 		// the text changed. apply_block reads it right after each step.
 		derivationChangedFlag = false;
            	ArrayList<String> newforms = new ArrayList<String>();
-           	String id = (String) parms.get("id");
-           	ArrayList<String> history = (ArrayList<String>) histories.get(id);
+           	String id = parms.get("id");
+           	ArrayList<String> history = histories.get(id);
            	// With an unknown or missing id, history lines go to a fresh list that is not stored,
            	// so they are lost.
            	if (history == null) {
@@ -2040,7 +2040,7 @@ private String adjust_macro_anudatta(String a) {
 		  	    rule_result = apply_rule(original, parms, rule);
 		  	    System.exit(1); 
 		  	}
-		 	String form = (String) rule_result.get("newform");
+		 	String form = rule_result.get("newform");
 		 	if (rule_result.get("passed").equals("true")) {
 		  		derivationChangedFlag = true;
 				// a final rule ends the current rule list
@@ -2138,7 +2138,7 @@ private String adjust_macro_anudatta(String a) {
 		// scan this ruleset
 	   	exitRulesetFlag = false;
 	   	for (int i = 0; i < rules.size(); i++) {
-			GfwRule rule = (GfwRule) rules.get(i);
+			GfwRule rule = rules.get(i);
 			newforms = follow_derivation_step(parms, rule, newforms);
 			if (derivationChangedFlag) {
 				found = true;  // a rule of the try section applied
@@ -2169,7 +2169,7 @@ private String adjust_macro_anudatta(String a) {
 		}
 		exitRulesetFlag = false;
 	   	for (int i = 0; i < rules.size(); i++) {
-			GfwRule rule = (GfwRule) rules.get(i);
+			GfwRule rule = rules.get(i);
 			newforms = follow_derivation_step(parms, rule, newforms);
 			if (derivationChangedFlag) {
 				found = true;  // a rule of the otherwise section applied
@@ -2216,7 +2216,7 @@ private String adjust_macro_anudatta(String a) {
 	    // forms through unchanged.
 	    exitRulesetFlag = false;
 	    for (int i = 0; i < rules.size(); i++) {
-                GfwRule rule = (GfwRule) rules.get(i);
+                GfwRule rule = rules.get(i);
 		newforms = follow_derivation_step(parms, rule, newforms);
 			if (exitRulesetFlag) {
 				i = rules.size();  // Simulates "break" by changing array index 
@@ -2795,7 +2795,7 @@ private String adjust_macro_anudatta(String a) {
 		// Validate the first rule
 		GfwRule rule =  null;
 		if (start_i < rules.size()) {
-			rule = (GfwRule) rules.get(0);
+			rule = rules.get(0);
 		} 
 		if (rule == null || !rule.type.equals("a")) {
 			System.out.println("participle_v3: no affixes ERROR");
@@ -2804,7 +2804,7 @@ private String adjust_macro_anudatta(String a) {
 		// first rule is an <apply-affixes name= >
 		start_i = 1;	// index for the "next rule" to apply
 		String affixName = rule.name;
-		ArrayList<GfwAffix> affixSet  = (ArrayList<GfwAffix>) affixsets.get(affixName);
+		ArrayList<GfwAffix> affixSet  = affixsets.get(affixName);
 		if (affixSet == null) {
 			System.out.println("participle_v3: no affixSet named " + affixName);
 			System.exit(1);
@@ -2815,7 +2815,7 @@ private String adjust_macro_anudatta(String a) {
 		// Applying the set fills initialStemForm on every affix that passes its tests, including
 		// affixes nested in blocks.
 		for (int i = 0; i < affixSet.size(); i++) {
-			GfwAffix gaffix = (GfwAffix) affixSet.get(i); 
+			GfwAffix gaffix = affixSet.get(i); 
 			apply_affix(inputStems,gaffix);
 		}
 
@@ -2828,7 +2828,7 @@ private String adjust_macro_anudatta(String a) {
 		// initial form are derived. This covers nested block members and affixes of other sets
 		// that were filled during the same call.
 		for (int i = 0; i < allAffixObjects.size(); i++) {
-			GfwAffix gaffix = (GfwAffix) allAffixObjects.get(i);
+			GfwAffix gaffix = allAffixObjects.get(i);
 			String initform = gaffix.initialStemForm;
 			if (initform != null) {
 				String id = "affixElt# " + gaffix.affixid;
@@ -2837,7 +2837,7 @@ private String adjust_macro_anudatta(String a) {
 		    		histories.get(id).add(initform + ",,-applied affix: " + gaffix.affix);  
 				derParms.put("id", id);
 				// Rule root conditions see dproot, for example "B/U", not the plain root.
-				derParms.put("root", (String) inputStems.get("dproot"));
+				derParms.put("root", inputStems.get("dproot"));
 				derParms.put("lexid",gaffix.lexid);
 				derParms.put("affix",gaffix.affix);
 				derParms.put("vlexid",gaffix.vlexid);
@@ -2849,7 +2849,7 @@ private String adjust_macro_anudatta(String a) {
 	    			
 				// apply the second and higher rules in <stem match="..."> to the initialStemForm
 				for (int j = start_i; j < rules.size(); j++) {
-				   rule = (GfwRule) rules.get(j);  
+				   rule = rules.get(j);  
 	    		   		forms = follow_derivation_step(derParms, rule, forms);
 	    			}
 				// Assemble answer from forms
@@ -2966,7 +2966,7 @@ private String adjust_macro_anudatta(String a) {
 		// Validate the first rule
 		GfwRule rule =  null;
 		if (start_i < rules.size()) {
-			rule = (GfwRule) rules.get(0);
+			rule = rules.get(0);
 		} 
 		if (rule == null || !rule.type.equals("a")) {
 			System.out.println("participle_v4: no affixes ERROR");
@@ -2975,7 +2975,7 @@ private String adjust_macro_anudatta(String a) {
 		// first rule is an <apply-affixes name= >
 		start_i = 1;	// index for the "next rule" to apply
 		String affixName = rule.name;
-		ArrayList<GfwAffix> affixSet  = (ArrayList<GfwAffix>) affixsets.get(affixName);
+		ArrayList<GfwAffix> affixSet  = affixsets.get(affixName);
 		if (affixSet == null) {
 			System.out.println("participle_v4: no affixSet named " + affixName);
 			System.exit(1);
@@ -2984,7 +2984,7 @@ private String adjust_macro_anudatta(String a) {
 		// set the initial stem form of each matching affix
 		int nmatch = 0;
 		for (int i = 0; i < affixSet.size(); i++) {
-			GfwAffix gaffix = (GfwAffix) affixSet.get(i); 
+			GfwAffix gaffix = affixSet.get(i); 
 			apply_affix(inputStems,gaffix);
 		}
 
@@ -2998,7 +2998,7 @@ private String adjust_macro_anudatta(String a) {
 		HashMap<String,String> derParms = new HashMap<String,String>();  // args for each Derivation seq
 
 		for (int i = 0; i < allAffixObjects.size(); i++) {
-			GfwAffix gaffix = (GfwAffix) allAffixObjects.get(i);
+			GfwAffix gaffix = allAffixObjects.get(i);
 			String initform = gaffix.initialStemForm;
 			if (initform != null) {
 				String id = "affixElt# " + gaffix.affixid;
@@ -3006,7 +3006,7 @@ private String adjust_macro_anudatta(String a) {
 		    		histories.get(id).add(gaffix.stem + ",,-begin:\n");
 		    		histories.get(id).add(initform + ",,-applied affix: " + gaffix.affix);  
 				derParms.put("id", id);
-				derParms.put("root", (String) inputStems.get("dproot"));
+				derParms.put("root", inputStems.get("dproot"));
 				//  The affix fields lexid, affix, and vlexid now must be checked against input
 				derParms.put("lexid",gaffix.lexid);
 				derParms.put("affix",gaffix.affix);
@@ -3017,7 +3017,7 @@ private String adjust_macro_anudatta(String a) {
 	    			
 				// apply the second and higher rules in <stem match="..."> to the initialStemForm
 				for (int j = start_i; j < rules.size(); j++) {
-				   rule = (GfwRule) rules.get(j);  
+				   rule = rules.get(j);  
 					// NOTE: forms is transformed below!
 	    		   		forms = follow_derivation_step(derParms, rule, forms);
 	    			}
@@ -3106,7 +3106,7 @@ private String adjust_macro_anudatta(String a) {
 	   	// Every try member is applied, and each one that passes keeps its own initial form. The
 	   	// block succeeds if any of them passed.
 	   	for (int i = 0; i < rules.size(); i++) {
-			GfwAffix rule = (GfwAffix) rules.get(i);
+			GfwAffix rule = rules.get(i);
 			GfwAffix gaffix = rule;
 			if (apply_affix(inputs,gaffix)) {
 				found = true;
@@ -3128,7 +3128,7 @@ private String adjust_macro_anudatta(String a) {
 		}
 		exitRulesetFlag = false;
 	   	for (int i = 0; i < rules.size(); i++) {
-			GfwAffix rule = (GfwAffix) rules.get(i);
+			GfwAffix rule = rules.get(i);
 			GfwAffix gaffix = rule;
 			if (apply_affix(inputs,gaffix)) {
 				found = true;
@@ -3153,7 +3153,7 @@ private String adjust_macro_anudatta(String a) {
 		
 		// The affix's stem attribute chooses which input to use. Example: stem="present" picks
 		// "Bava".
-		String f_stem = (String) parms.get(affixElt.stem); 
+		String f_stem = parms.get(affixElt.stem); 
 		String f_pre = parms.get("pre");
 		String f_vlexid = parms.get("vlexid");
 		String f_root = parms.get("dproot");
@@ -3322,12 +3322,12 @@ private String adjust_macro_anudatta(String a) {
 		while (it.hasNext()) {
 			String key = (String) it.next();
 			ArrayList<GfwRule> ar = g.rulesets.get(key);
-			Iterator jt = ar.iterator();
+			Iterator<GfwRule> jt = ar.iterator();
 			System.out.println("ruleset=" + key);
 			int n = 0;
 			while (jt.hasNext()) {
 				n++;
-				GfwRule rule = (GfwRule) jt.next();
+				GfwRule rule = jt.next();
 				System.out.println(" " + n + ": " + rule);
 			}
 		}

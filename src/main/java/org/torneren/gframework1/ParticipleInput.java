@@ -222,10 +222,10 @@ public class ParticipleInput {
 
                // create the dpshKey for each element in dpsh_all
                for(int i=0;i<dpsh_all.size();i++) {
-                   HashMap hwork = dpsh_all.get(i);
+                   HashMap<String,String> hwork = dpsh_all.get(i);
                    // for cl=10, drop a final 'a' from the normalized root
-                   String norm = (String) hwork.get("norm");
-                   if(((String)hwork.get("cl")).equals("10") && norm.endsWith("a")) {
+                   String norm = hwork.get("norm");
+                   if(hwork.get("cl").equals("10") && norm.endsWith("a")) {
                        norm = norm.substring(0,norm.length()-1);
                    }
                    String key = norm + hwork.get("cl") + hwork.get("v");
@@ -234,8 +234,8 @@ public class ParticipleInput {
                      
                // create the princPartsKey for each element in pparts_all
                for(int i=0;i<pparts_all.size();i++) {
-                   HashMap hwork = pparts_all.get(i);
-                   String key = (String) hwork.get("Root") + hwork.get("Class_Voice");
+                   HashMap<String,String> hwork = pparts_all.get(i);
+                   String key = hwork.get("Root") + hwork.get("Class_Voice");
                    hwork.put("pparts_key",key);
                }
                
@@ -255,12 +255,12 @@ public class ParticipleInput {
              // join hwork(pparts) with hwork1(shdp)
                for(int i=0;i<pparts_all.size();i++) {
                    HashMap<String,String> hwork = pparts_all.get(i);
-                   String pparts_key = (String) hwork.get("pparts_key");
+                   String pparts_key = hwork.get("pparts_key");
                    // find all dpsh entries whose key matches this pparts key
                    ArrayList<Integer> dpsh_indices = new ArrayList<Integer>();
                    for(int j=0; j<dpsh_all.size(); j++) {
-                       HashMap hwork1 = dpsh_all.get(j);
-                       String dpsh_key = (String) hwork1.get("dpsh_key");
+                       HashMap<String,String> hwork1 = dpsh_all.get(j);
+                       String dpsh_key = hwork1.get("dpsh_key");
                        if(pparts_key.equals(dpsh_key)) {
                             dpsh_indices.add(j);
                        }
@@ -284,12 +284,12 @@ public class ParticipleInput {
                    String out="<row>\n";
                    String out1 = " <shdp>\n";
                    for(int j=0; j<num_dpsh_indices; j++) {
-                       int l = ((Integer) dpsh_indices.get(j)).intValue();
-                       HashMap hwork1 = dpsh_all.get(l);
+                       int l = dpsh_indices.get(j);
+                       HashMap<String,String> hwork1 = dpsh_all.get(l);
                        out1 += "  <r";
                        for(int k=0; k<dpshattrib_names.length; k++) {
                            String name = dpshattrib_names[k];
-                           String val = (String) (hwork1.get(name));
+                           String val = hwork1.get(name);
                            out1 += " "+name+"=\""+val+"\"";
                        }
                        out1 += " />\n";
@@ -303,7 +303,7 @@ public class ParticipleInput {
                    // Values go out unescaped. An element read as null prints the text "null".
                    for(int j=0; j<princpartselement_names.length; j++) {
                        String name = princpartselement_names[j];
-                       String val = (String) hwork.get(name);
+                       String val = hwork.get(name);
                        out += " <"+name+">"+val+"</"+name+">";
                        int j1 = j+1;
                        // A newline follows every fifth element and the last one. The 20 names give
@@ -347,10 +347,10 @@ public class ParticipleInput {
 
                // create the dpshKey for each element in dpsh_all
                for(int i=0;i<dpsh_all.size();i++) {
-                   HashMap hwork = dpsh_all.get(i);
+                   HashMap<String,String> hwork = dpsh_all.get(i);
                    // for cl=10, drop a final 'a' from the normalized root
-                   String norm = (String) hwork.get("norm");
-                   if(((String)hwork.get("cl")).equals("10") && norm.endsWith("a")) {
+                   String norm = hwork.get("norm");
+                   if(hwork.get("cl").equals("10") && norm.endsWith("a")) {
                        norm = norm.substring(0,norm.length()-1);
                    }
                    String key = norm + hwork.get("cl") + hwork.get("v");
@@ -359,8 +359,8 @@ public class ParticipleInput {
                      
                // create the princPartsKey for each element in pparts_all
                for(int i=0;i<pparts_all.size();i++) {
-                   HashMap hwork = pparts_all.get(i);
-                   String key = (String) hwork.get("Root") + hwork.get("Class_Voice");
+                   HashMap<String,String> hwork = pparts_all.get(i);
+                   String key = hwork.get("Root") + hwork.get("Class_Voice");
                    hwork.put("pparts_key",key);
                }
                
@@ -382,12 +382,12 @@ public class ParticipleInput {
              // join hwork(pparts) with hwork1(shdp)
                for(int i=0;i<pparts_all.size();i++) {
                    HashMap<String,String> hwork = pparts_all.get(i);
-                   String pparts_key = (String) hwork.get("pparts_key");
+                   String pparts_key = hwork.get("pparts_key");
                    // find all dpsh entries whose key matches this pparts key
                    ArrayList<Integer> dpsh_indices = new ArrayList<Integer>();
                    for(int j=0; j<dpsh_all.size(); j++) {
-                       HashMap hwork1 = dpsh_all.get(j);
-                       String dpsh_key = (String) hwork1.get("dpsh_key");
+                       HashMap<String,String> hwork1 = dpsh_all.get(j);
+                       String dpsh_key = hwork1.get("dpsh_key");
                        if(pparts_key.equals(dpsh_key)) {
                             dpsh_indices.add(j);
                        }
@@ -424,8 +424,8 @@ public class ParticipleInput {
                    String Cl = Clv.replaceAll("[am]", "");
                    for(int j=0; j<present_stems_all.size(); j++) {
                        HashMap<String,String> hwork_present = present_stems_all.get(j);
-                       String key = (String) hwork_present.get("key");
-                       String cl = (String) hwork_present.get("cl");
+                       String key = hwork_present.get("key");
+                       String cl = hwork_present.get("cl");
                        if(Root.equals(key) && Cl.equals(cl)) {
                            participle_inputs.put("present", hwork_present.get("stem"));
                            // Setting j to the size ends the loop. The first matching stem wins and
@@ -436,7 +436,7 @@ public class ParticipleInput {
                    }
                    for(int j=0; j<passive_stems_all.size(); j++) {
                        HashMap<String,String> hwork_passive = passive_stems_all.get(j);
-                       String key = (String) hwork_passive.get("key");
+                       String key = hwork_passive.get("key");
                        if(Root.equals(key)) {
                            participle_inputs.put("passive", hwork_passive.get("stem"));
                            j = passive_stems_all.size();
@@ -444,7 +444,7 @@ public class ParticipleInput {
                    }
                    for(int j=0; j<future_stems_all.size(); j++) {
                        HashMap<String,String> hwork_future = future_stems_all.get(j);
-                       String key = (String) hwork_future.get("key");
+                       String key = hwork_future.get("key");
                        if(Root.equals(key)) {
                            participle_inputs.put("future", hwork_future.get("stem"));
                            j = future_stems_all.size();
@@ -457,9 +457,9 @@ public class ParticipleInput {
                    // dproot stays empty unless a matching shdp entry exists
                    participle_inputs.put("dproot", "");
                    if(num_dpsh_indices>0) {
-                       int l = ((Integer) dpsh_indices.get(0)).intValue();
-                       HashMap hwork1 = dpsh_all.get(l);
-                       participle_inputs.put("dproot", (String) hwork1.get("dproot"));
+                       int l = dpsh_indices.get(0);
+                       HashMap<String,String> hwork1 = dpsh_all.get(l);
+                       participle_inputs.put("dproot", hwork1.get("dproot"));
                    }
                    // check that all attributes are given for the participle program (except pre)
                    boolean inputs_ok = true;
@@ -468,7 +468,7 @@ public class ParticipleInput {
                    // here, so it would otherwise fail every row.
                    for(int j=0; j<participle_input_names.length; j++) {
                        String name = participle_input_names[j];
-                       String value = (String) participle_inputs.get(name);
+                       String value = participle_inputs.get(name);
                        // Null values are written as the text "null" inside the element.
                        out1 += "<"+name+">"+value+"</"+name+">";
                        if((value==null || value.equals("")) && !name.equals("pre")) inputs_ok=false;
@@ -489,12 +489,12 @@ public class ParticipleInput {
                    
                    out1 = " <shdp>\n";
                    for(int j=0; j<num_dpsh_indices; j++) {
-                       int l = ((Integer) dpsh_indices.get(j)).intValue();
-                       HashMap hwork1 = dpsh_all.get(l);
+                       int l = dpsh_indices.get(j);
+                       HashMap<String,String> hwork1 = dpsh_all.get(l);
                        out1 += "  <r";
                        for(int k=0; k<dpshattrib_names.length; k++) {
                            String name = dpshattrib_names[k];
-                           String val = (String) (hwork1.get(name));
+                           String val = hwork1.get(name);
                            out1 += " "+name+"=\""+val+"\"";
                        }
                        out1 += " />\n";
@@ -505,7 +505,7 @@ public class ParticipleInput {
                    
                    for(int j=0; j<princpartselement_names.length; j++) {
                        String name = princpartselement_names[j];
-                       String val = (String) hwork.get(name);
+                       String val = hwork.get(name);
                        out += " <"+name+">"+val+"</"+name+">";
                        int j1 = j+1;
                        if(j1%5==0 || j1 == princpartselement_names.length) out += "\n";

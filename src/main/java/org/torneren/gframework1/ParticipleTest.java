@@ -432,14 +432,14 @@ public class ParticipleTest {
       // Here lexid values "inf" and "ger" map to named columns. Any other lexid is used directly
       // as the column key into the principal-parts row.
       if (lexid.equals("inf")) {
-    	  pmsval = (String) pms.get("infinitive");
+    	  pmsval = pms.get("infinitive");
       } else if (lexid.equals("ger")) {
     	  // matches() requires the whole affix to equal "tavya" or "ya". Any other gerundive affix
     	  // leaves pmsval null, so nothing is reported.
     	  if (affix.matches("tavya")) {
-        	  pmsval = (String) pms.get("gerundive_tavya");
+        	  pmsval = pms.get("gerundive_tavya");
     	  } else if (affix.matches("ya")) {
-        	  pmsval = (String) pms.get("gerundive_ya");
+        	  pmsval = pms.get("gerundive_ya");
     	  }
       } else {
     	  pmsval = pms.get(lexid);
