@@ -149,11 +149,9 @@ public class GFrameWork extends DefaultHandler {
             // out is static, so every instance writes through the same writer to standard output.
             out = new OutputStreamWriter(System.out, "UTF8");
 
-            String XML_FILE_NAME = rulefile;
-
             // read the file, dropping DOCTYPE lines
 	StringBuilder sb = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new FileReader(XML_FILE_NAME));
+        BufferedReader reader = new BufferedReader(new FileReader(rulefile));
         String textin = null;
         String nl = System.getProperty("line.separator");
         while((textin=reader.readLine())!=null)
@@ -226,11 +224,9 @@ public class GFrameWork extends DefaultHandler {
 
             out = new OutputStreamWriter(System.out, "UTF8");
 
-            String XML_FILE_NAME = dir + "/" + rulefile;
-
             SAXParser saxParser = factory.newSAXParser();
 
-            saxParser.parse((new File(XML_FILE_NAME)), this);
+            saxParser.parse(new File(dir + "/" + rulefile), this);
 	    
 		// compile stuff
 		compile_mappings();
@@ -393,9 +389,7 @@ public class GFrameWork extends DefaultHandler {
 			String key = it.next();
 			ArrayList<GfwRule> ar = rulesets.get(key);
 			Iterator<GfwRule> jt = ar.iterator();
-			int n = 0;
 			while (jt.hasNext()) {
-				n++;
 				GfwRule rule = jt.next();
 				compile_rule(rule);
 			} 
@@ -435,9 +429,7 @@ public class GFrameWork extends DefaultHandler {
 			// compile the rules
 			ArrayList<GfwRule> ar = stem.rules;
 			Iterator<GfwRule> jt = ar.iterator();
-			int n = 0;
 			while (jt.hasNext()) {
-				n++;
 				GfwRule rule = jt.next();
 				compile_rule(rule);
 			}
@@ -567,7 +559,7 @@ public class GFrameWork extends DefaultHandler {
 
 		// The block is pushed after it is attached, so its own child rules go into it and not into
 		// the parent. endElement_block pops it.
-		b = (GfwBlock) parseBlockStack.push(b);
+		parseBlockStack.push(b);
 
 	}
 
@@ -605,7 +597,7 @@ public class GFrameWork extends DefaultHandler {
 			System.exit(1);
 		}
 
-		b = (GfwAffixBlock) parseAffixBlockStack.push(b);
+		parseAffixBlockStack.push(b);
 
 	}	
 
@@ -1059,9 +1051,9 @@ private String adjust_macro_anudatta(String a) {
 	 */
 	private void endElement_block(String ename) throws SAXException {
 		if (affixesElementFlag) {
-			GfwAffixBlock b = (GfwAffixBlock) parseAffixBlockStack.pop();		
+			parseAffixBlockStack.pop();
 		} else {
-			GfwBlock b = (GfwBlock) parseBlockStack.pop();
+			parseBlockStack.pop();
 		}
 		return;
 	}
@@ -1287,11 +1279,8 @@ private String adjust_macro_anudatta(String a) {
 
 	// This method is the driver
 	public String transform(String stem) {
-		// These placeholders are not used here. lexid "transform" and root "noroot" are what rule
-		// lexid and root conditions see.
-		String gender = "m";  // dummy gender
+		// lexid "transform" and root "noroot" are what rule lexid and root conditions see.
 		String lexid = "transform"; // dummy lexid
-		String morphid = "nomorphid"; // dummy morphid
 		String root = "noroot"; // dummy root
 
 		histories = new HashMap<String,ArrayList<String>>();
@@ -1316,9 +1305,6 @@ private String adjust_macro_anudatta(String a) {
 		System.out.println("transform: forms = " + forms);
 		for (int i = 0; i < rules.size(); i++) {
 		 GfwRule rule = rules.get(i);
-		 boolean stored_steps = false;  // no rules saved yet in the steps ArrayList
-           	 // This local steps list shadows the field and is never read.
-           	 ArrayList<GfwRule> steps = new ArrayList<GfwRule>();
 		 forms = follow_derivation_step(id, lexid,  root, rule, forms);
 		 allforms.put(id,forms);
 		}
@@ -1339,8 +1325,6 @@ private String adjust_macro_anudatta(String a) {
 	// This method is the driver
 	public String transform1(String stem) {
 		String f_lexid = "transform"; // dummy lexid
-		String gender = "m";  // dummy gender
-		String morphid = "nomorphid"; // dummy morphid
 		String root = "noroot"; // dummy root
 
 		histories = new HashMap<String,ArrayList<String>>();
@@ -1390,8 +1374,6 @@ private String adjust_macro_anudatta(String a) {
 		}
 		for (int i = start_i; i < rules.size(); i++) {
 		   rule = rules.get(i);
-		   boolean stored_steps = false;  // no rules saved yet in the steps ArrayList
-           	   ArrayList<GfwRule> steps = new ArrayList<GfwRule>();
 		   forms = follow_derivation_step(id, f_lexid,  root, rule, forms);
 		   allforms.put(id,forms);
 		}
@@ -1425,8 +1407,6 @@ private String adjust_macro_anudatta(String a) {
 
 	// Overloaded version with lexid option
 	public String transform2(String stem, String f_lexid ) {
-		String gender = "m";  // dummy gender
-		String morphid = "nomorphid"; // dummy morphid
 		String root = "noroot"; // dummy root
 
 		histories = new HashMap<String,ArrayList<String>>();
@@ -1436,14 +1416,8 @@ private String adjust_macro_anudatta(String a) {
 			return stem;
 		}
 
-		Iterator it = orderedStemtypes.iterator();
-
 		// test stem pattern for this stem, and then test lexid 
-		boolean found = false;
-		GfwStem stem1 = null;
-
-		// Now test pattern
-		stem1 = selectStemtypes(stem, f_lexid);
+		GfwStem stem1 = selectStemtypes(stem, f_lexid);
 		// null here differs from returning the stem: it tells the caller that no stem accepted
 		// this lexid, so it may retry with another.
 		if (stem1 == null) {
@@ -1631,7 +1605,6 @@ private String adjust_macro_anudatta(String a) {
 	      	  String case1 = cases[m];
   	          ArrayList<String> show_forms = new ArrayList<String>();
   	          for (int n = 0; n < numbers.length; n++) {
-	      	    String number = numbers[n];
 		    show_forms.add(decl[m][n]); 
 	 	  }
   	          String show_id = case1;
@@ -1945,7 +1918,6 @@ private String adjust_macro_anudatta(String a) {
 	      	  String person = persons[m];
   	          ArrayList<String> show_forms = new ArrayList<String>();
   	          for (int n = 0; n < numbers.length; n++) {
-	      	    String number = numbers[n];
 		    show_forms.add(conj[m][n]); 
 	 	  }
   	          String show_id = person;
@@ -2098,8 +2070,7 @@ private String adjust_macro_anudatta(String a) {
 			    ArrayList<String> initforms = new ArrayList<String>();
 			    initforms.add(original);
 
-			    ArrayList<String> newforms1 = new ArrayList<String>();
-		  	    newforms1 = apply_block(parms, b, initforms);
+			    ArrayList<String> newforms1 = apply_block(parms, b, initforms);
 		  	    if (newforms1 != null && !newforms1.isEmpty()) {
 		  	      derivationChangedFlag = true;
 		  	    } else {
@@ -2538,7 +2509,6 @@ private String adjust_macro_anudatta(String a) {
 		String regex_map = "%\\(([A-Za-z]+)\\((.*?)\\)\\)";
 		Pattern pat = Pattern.compile(regex_map);	
 		Matcher m = pat.matcher(newarg);
-		sb = new StringBuffer();
             
 		while (m.find()) {
 			String mapname = m.group(1);
@@ -2982,7 +2952,6 @@ private String adjust_macro_anudatta(String a) {
 		}
 
 		// set the initial stem form of each matching affix
-		int nmatch = 0;
 		for (int i = 0; i < affixSet.size(); i++) {
 			GfwAffix gaffix = affixSet.get(i); 
 			apply_affix(inputStems,gaffix);
@@ -3056,7 +3025,6 @@ private String adjust_macro_anudatta(String a) {
 					out = historyElt(id);
 					ans.add(out);
 				}
-				nmatch++;
 			}
 				
 		}
@@ -3106,8 +3074,7 @@ private String adjust_macro_anudatta(String a) {
 	   	// Every try member is applied, and each one that passes keeps its own initial form. The
 	   	// block succeeds if any of them passed.
 	   	for (int i = 0; i < rules.size(); i++) {
-			GfwAffix rule = rules.get(i);
-			GfwAffix gaffix = rule;
+			GfwAffix gaffix = rules.get(i);
 			if (apply_affix(inputs,gaffix)) {
 				found = true;
 			}
@@ -3128,8 +3095,7 @@ private String adjust_macro_anudatta(String a) {
 		}
 		exitRulesetFlag = false;
 	   	for (int i = 0; i < rules.size(); i++) {
-			GfwAffix rule = rules.get(i);
-			GfwAffix gaffix = rule;
+			GfwAffix gaffix = rules.get(i);
 			if (apply_affix(inputs,gaffix)) {
 				found = true;
 			}
@@ -3225,12 +3191,9 @@ private String adjust_macro_anudatta(String a) {
 		affixElt.set_initialStemForm(null);
 		// The source is tested against pre plus root. Example: "deva-" and "BU" give "deva-BU".
 		String f_stem = parms.get("pre") + parms.get("root"); 
-		String f_pre = parms.get("pre");
-		String f_vlexid = parms.get("vlexid");
 		String f_root = parms.get("dproot");
 		String source = affixElt.source;
 		String root = affixElt.root;
-		String lexid = affixElt.lexid;
 		String target = affixElt.target;
 
 		boolean ok = true;          
@@ -3303,9 +3266,8 @@ private String adjust_macro_anudatta(String a) {
 	// dumping out detailed data structures, e.g., for debugging
 	public void dump() {
 	
-	 GFrameWork g = this;
 	 // Dump the grammar
-		ArrayList<GfwStem> stypes = g.orderedStemtypes;
+		ArrayList<GfwStem> stypes = orderedStemtypes;
 		if (stypes == null) {
 			System.out.println("orderedStemtypes is null");
 			// A missing stem list ends the program with status 0.
@@ -3317,11 +3279,11 @@ private String adjust_macro_anudatta(String a) {
 			System.out.println(stem);
 		}
 		// ruleset dump
-		Set<String> rulesetkeys = g.rulesets.keySet();
+		Set<String> rulesetkeys = rulesets.keySet();
 		it = rulesetkeys.iterator();
 		while (it.hasNext()) {
 			String key = (String) it.next();
-			ArrayList<GfwRule> ar = g.rulesets.get(key);
+			ArrayList<GfwRule> ar = rulesets.get(key);
 			Iterator<GfwRule> jt = ar.iterator();
 			System.out.println("ruleset=" + key);
 			int n = 0;
@@ -3332,25 +3294,25 @@ private String adjust_macro_anudatta(String a) {
 			}
 		}
 		System.out.println("stems..............");
-		it = g.orderedStemtypes.iterator();
+		it = orderedStemtypes.iterator();
 		while (it.hasNext()) {
 			GfwStem stem = (GfwStem) it.next();
 			System.out.println(stem);
 		}
 		System.out.println("functions..............");
-		Set<String> funkeys = g.functions.keySet();
+		Set<String> funkeys = functions.keySet();
 		it = funkeys.iterator();
 		while (it.hasNext()) {
 			String key = (String) it.next();
-			GfwFunction f = g.functions.get(key);
+			GfwFunction f = functions.get(key);
 			System.out.println(f);
 		}
 		System.out.println("maps..............");
-		Set<String> mapkeys = g.maps.keySet();
+		Set<String> mapkeys = maps.keySet();
 		it = mapkeys.iterator();
 		while (it.hasNext()) {
 			String key = (String) it.next();
-			GfwMapping map = g.maps.get(key);
+			GfwMapping map = maps.get(key);
 			System.out.println(map);
 		}
 

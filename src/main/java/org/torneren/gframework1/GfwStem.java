@@ -41,10 +41,9 @@ public class GfwStem {
 	gender = Gender;
 	lexid = Lexid;
 	morphid = Morphid;
-	String Root = "";
-	root = Root;
+	root = "";
 	match = Matcher;
-	root0 = Root;
+	root0 = "";
 	morphid0 = Morphid;
     }
 

@@ -42,7 +42,6 @@ public class ParticipleInput {
 
                // Values are written into attributes unescaped, so a quote or ampersand in the
                // source text produces malformed output.
-               GFrameWork[] stemrules = new GFrameWork[10];
                
                  OutputStream outputStream  = new FileOutputStream(outputfile);
                  OutputStreamWriter outwriter = 
@@ -63,12 +62,10 @@ public class ParticipleInput {
                    int nout=0;
 
                    outwriter.write("<" + rootElt + ">\n");
-                   String stemtype = "pre";
                    for(int i=0; i<len; i++) {
                         node = list.item(i);
                         e = (Element) node;
                         String sid = e.getAttribute("sid");
-                        String id = e.getAttribute("id");
                         String preds = e.getAttribute("preds");
                         NodeList nodes = e.getElementsByTagName("root");
                         // Each entry must hold exactly one root element. Zero or several stops the
@@ -145,18 +142,12 @@ public class ParticipleInput {
                         if(!marker.equals("")) { 
                             shroot = shroot+";"+markerWithAccent;
                         }
-                        // This summary string is overwritten below before it is ever written.
-                        String out = sid+"(pre="+premarker+")"+","+root+","+
-                        "(norm="+normroot+")"+","+"(mark="+marker+")"+" : "+preds;
-                        out += "   ==>  class="+cl+", voice="+v+" ,shroot="+shroot;
-                        
                         // Throws NumberFormatException unless the part of sid before the first dot
                         // is an integer. The parsed value is written back, so "03" becomes "3" in
                         // the cl attribute.
                         int icl = Integer.parseInt(cl);
 
-                        out = "<r sid=\""+sid+"\"";
-                        String x = "x";
+                        String out = "<r sid=\""+sid+"\"";
                         out += " cl=\""+icl+"\"";
                         out += " v=\""+v+"\"";
                         out += " root=\""+root+"\"";
@@ -564,7 +555,6 @@ public class ParticipleInput {
             String eltname = "r";
             NodeList  list = e.getElementsByTagName(eltname);
             int len = list.getLength();
-            int nout=0;
             for(int i=0; i<len; i++) {
                 node = list.item(i);
                 e = (Element) node;

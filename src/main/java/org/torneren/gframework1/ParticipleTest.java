@@ -107,7 +107,6 @@ public class ParticipleTest {
   public static void test1(String inputfile, String outputfile, String xml, boolean history_flag) throws Exception {
 
 	    GFrameWork g = new GFrameWork(xml);
-	    String rootElt = "roots";
 	    String eltname = "r";
 
 	    OutputStream outputStream = new FileOutputStream(outputfile);
@@ -129,7 +128,6 @@ public class ParticipleTest {
 
 	    NodeList list = e.getElementsByTagName(eltname);
 	    int len = list.getLength();
-	    int nout = 0;
 
 	    String[] elementNames = {"pre","root","dproot","vlexid","present","future","passive"};
 
@@ -232,7 +230,6 @@ public class ParticipleTest {
 
 	    GFrameWork g = new GFrameWork(xml);
 	    ArrayList<HashMap<String,String>> pmsdata = ParticipleInput.read_princparts(pmsinputfile);
-	    String rootElt = "roots";
 	    String eltname = "r";
 
 	    OutputStream outputStream = new FileOutputStream(outputfile);
@@ -252,7 +249,6 @@ public class ParticipleTest {
 
 	    NodeList list = e.getElementsByTagName(eltname);
 	    int len = list.getLength();
-	    int nout = 0;
 
 	    String[] elementNames = {"pre","root","dproot","vlexid","present","future","passive"};
 
