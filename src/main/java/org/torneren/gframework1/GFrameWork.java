@@ -1482,7 +1482,7 @@ private String adjust_macro_anudatta(String a) {
 
 		// Rows follow the cases array and columns follow the numbers array, so ans[2][0] is case
 		// "2", number "s". Cells stay null when the method returns early.
-		String[][] ans = new String[8][3];   // 8 rows (cases) and 3 columns (numbers s,d,p)
+		String[][] ans = new String[cases.length][numbers.length];   // rows (cases) and columns (numbers s,d,p)
 		String root = "noroot";
 
 		histories = new HashMap<String,ArrayList<String>>();
@@ -1625,7 +1625,7 @@ private String adjust_macro_anudatta(String a) {
 	// conjugate a stem for all persons and numbers
 	public String[][] conjugate1(String stem, String f_root, String f_morphid, String f_lexid) {
 
-		String[][] ans = new String[3][3];   // row 3 and columns 3 (person s,d,p)
+		String[][] ans = new String[persons.length][numbers.length];   // rows (persons) and columns (numbers s,d,p)
 
 		histories = new HashMap<String,ArrayList<String>>();
 		steps = new ArrayList<GfwRule>();
