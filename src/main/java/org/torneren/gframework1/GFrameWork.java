@@ -762,11 +762,11 @@ public class GFrameWork extends DefaultHandler {
 	}
 
      private void startElement_rule(String ename, Attributes attrs) throws SAXException {
-		String s1 = attrs.getValue("source");
-		String s2 = attrs.getValue("target");
-		String s3 = attrs.getValue("morphid");
-		String s4 = attrs.getValue("lexid");
-		String s5 = attrs.getValue("root");
+		String source = attrs.getValue("source");
+		String target = attrs.getValue("target");
+		String morphid = attrs.getValue("morphid");
+		String lexid = attrs.getValue("lexid");
+		String root = attrs.getValue("root");
 		String lcontext = attrs.getValue("lcontext");
 		String rcontext = attrs.getValue("rcontext");
 		String optional = attrs.getValue("optional");
@@ -781,15 +781,15 @@ public class GFrameWork extends DefaultHandler {
 		// ignored.
 		if (!parseBlockStack.empty()) {
 			GfwBlock b = parseBlockStack.peek();
-			GfwRule rule = new GfwRule(s1, s2, s3, s4, s5, lcontext, rcontext, optional, c, finalval, affix, vlexid);
+			GfwRule rule = new GfwRule(source, target, morphid, lexid, root, lcontext, rcontext, optional, c, finalval, affix, vlexid);
 			b.add(rule);
 			return;
 		}  else if (stem_state != null) {
-			GfwRule rule = new GfwRule(s1, s2, s3, s4, s5, lcontext, rcontext, optional, c, finalval, affix, vlexid);
+			GfwRule rule = new GfwRule(source, target, morphid, lexid, root, lcontext, rcontext, optional, c, finalval, affix, vlexid);
 			stem_state.rules.add(rule);
 			return;
 		} else if (!ruleset.equals("")) {
-			GfwRule rule = new GfwRule(s1, s2, s3, s4, s5, lcontext, rcontext, optional, c, finalval, affix, vlexid);
+			GfwRule rule = new GfwRule(source, target, morphid, lexid, root, lcontext, rcontext, optional, c, finalval, affix, vlexid);
 			ArrayList<GfwRule> ar  = rulesets.get(ruleset);
 			if (ar == null) {
 				ar = new ArrayList<GfwRule>();
@@ -799,14 +799,14 @@ public class GFrameWork extends DefaultHandler {
 			return;
 		}  else if (function_state != null) {
 			// Inside a function only source, target and comment are kept.
-			function_state.add(s1,s2, c);
+			function_state.add(source,target, c);
 			return;
 		} else if (!affixsetCurName.equals("")) {
 			ArrayList<GfwAffix> affixCur  = affixsets.get(affixsetCurName);
-			GfwAffix affixElt = new GfwAffix("rule", s1, s2, s4, affix, s5, c);
+			GfwAffix affixElt = new GfwAffix("rule", source, target, lexid, affix, root, c);
 			// the rule that affixByRule applies
-			if (s1 != null) {
-				affixElt.rule = new GfwRule(s1, s2, s3, s4, s5, lcontext, rcontext, optional, c);
+			if (source != null) {
+				affixElt.rule = new GfwRule(source, target, morphid, lexid, root, lcontext, rcontext, optional, c);
 			}
 
 			// number the affix and add to allAffixObjects
@@ -2389,9 +2389,9 @@ private String adjust_macro_anudatta(String a) {
             sb = new StringBuffer();
             
             while (m.find()) {
-                String mapname = m.group(1);
-                String maparg = m.group(2);
-                String r = apply_function(mapname, maparg);
+                String funcname = m.group(1);
+                String funcarg = m.group(2);
+                String r = apply_function(funcname, funcarg);
                 m.appendReplacement(sb, r);
             }
             m.appendTail(sb);
@@ -2473,8 +2473,8 @@ private String adjust_macro_anudatta(String a) {
             // name is the name of the function
             // arg is string to transform, according to the function
             
-            GfwFunction map = functions.get(name);
-            if (map == null) {
+            GfwFunction function = functions.get(name);
+            if (function == null) {
                 // In an error, the arg is unchanged
                 System.out.println("apply_function error. No map named " + name);
                 return arg;
@@ -2482,9 +2482,9 @@ private String adjust_macro_anudatta(String a) {
             
             String newarg = arg;
 	    // rules are applied in order until one of them matches
-            for (int i = 0; i < map.source.size(); i++) {
-                       String source = map.source.get(i);
-                       String target = map.target.get(i);
+            for (int i = 0; i < function.source.size(); i++) {
+                       String source = function.source.get(i);
+                       String target = function.target.get(i);
 	
 		       Pattern pat = Pattern.compile(source);                
                         
@@ -2499,7 +2499,7 @@ private String adjust_macro_anudatta(String a) {
                        newarg = sb.toString();
 		       if (found) {
 				// pretend to break from loop
-				i = map.source.size();
+				i = function.source.size();
 		       }
 		}
 		// finally apply any nested map functions

@@ -28,8 +28,8 @@ public class GfwAffixBlock {
     /**
      * A named block does not advance numblock and leaves blockid at zero.
      */
-    public GfwAffixBlock(String nOme) {
-	name = nOme;
+    public GfwAffixBlock(String aName) {
+	name = aName;
     }
 
     // switch between primary (try-!) and secondary (oth-wise) elements.

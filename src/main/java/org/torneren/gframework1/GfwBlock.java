@@ -30,8 +30,8 @@ public class GfwBlock {
     /**
      * A named block leaves blockid at zero and does not advance numblock.
      */
-    public GfwBlock(String nOme) {
-	name = nOme;
+    public GfwBlock(String aName) {
+	name = aName;
     }
 
     // switch between primary (try-!) and secondary (oth-wise) elements.
