@@ -1507,7 +1507,7 @@ private String adjust_macro_anudatta(String a) {
        		}
 
 		ArrayList<GfwRule> rules = stem1.rules;
-		// STEP 1: APPLY APPROPRIATE AFFIX TO THE STEM (FORM).
+		// apply the affix set that the first rule of the stem names
 		GfwRule rule = rules.get(0);
 		ArrayList<GfwAffix> affixSet = null;
 		if (rule != null && rule.type.equals("a")) {
@@ -1660,7 +1660,7 @@ private String adjust_macro_anudatta(String a) {
 		conjugate1_stem = "Stem matches \"" + stem1.matcher + "\", morphid \"" + stem1.morphid + "\", ";
 		
 		ArrayList<GfwRule> rules = stem1.rules;
-		// STEP 1: APPLY APPROPRIATE AFFIX TO THE STEM (FORM).
+		// apply the affix set that the first rule of the stem names
 		GfwRule rule = rules.get(0);
 		ArrayList<GfwAffix> affixSet = null;
 		if (rule != null && rule.type.equals("a")) {
@@ -1826,7 +1826,7 @@ private String adjust_macro_anudatta(String a) {
 
 		ArrayList<GfwRule> rules = stem1.rules;
 
-		// STEP 1: APPLY APPROPRIATE AFFIX TO THE STEM (FORM).
+		// apply the affix set that the first rule of the stem names
 		GfwRule rule = rules.get(0);
 		ArrayList<GfwAffix> affixSet = null;
 		if (rule != null && rule.type.equals("a")) {
@@ -3111,7 +3111,7 @@ private String adjust_macro_anudatta(String a) {
 	private Boolean apply_affix_suffix(HashMap<String,String> parms, GfwAffix affixElt) {
 
 		// returns a Boolean (passed -> true/false)
-		// STEP 1: Extract fields to compare from the affix instance
+		// Extract fields to compare from the affix instance
 		compile_affix(affixElt);
 		// The form is cleared before testing, so a failing affix ends with null and is skipped by
 		// the participle drivers.
@@ -3186,7 +3186,7 @@ private String adjust_macro_anudatta(String a) {
 	private Boolean apply_affix_rule(HashMap<String,String> parms, GfwAffix affixElt) {
 
 		// returns a Boolean (passed -> true/false)
-		// STEP 1: Extract fields to compare from the affix instance
+		// Extract fields to compare from the affix instance
 		compile_affix(affixElt);
 		affixElt.set_initialStemForm(null);
 		// The source is tested against pre plus root. Example: "deva-" and "BU" give "deva-BU".

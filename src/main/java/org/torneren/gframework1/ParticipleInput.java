@@ -211,7 +211,7 @@ public class ParticipleInput {
                ArrayList<HashMap<String, String>> pparts_all = read_princparts(princpartsfile);
                System.out.println(pparts_all.size());
 
-               // create the dpshKey for each element in dpsh_all
+               // create the dpsh_key for each element in dpsh_all
                for(int i=0;i<dpsh_all.size();i++) {
                    HashMap<String,String> hwork = dpsh_all.get(i);
                    // for cl=10, drop a final 'a' from the normalized root
@@ -223,7 +223,7 @@ public class ParticipleInput {
                    hwork.put("dpsh_key",key);
                }
                      
-               // create the princPartsKey for each element in pparts_all
+               // create the pparts_key for each element in pparts_all
                for(int i=0;i<pparts_all.size();i++) {
                    HashMap<String,String> hwork = pparts_all.get(i);
                    String key = hwork.get("Root") + hwork.get("Class_Voice");
@@ -336,7 +336,7 @@ public class ParticipleInput {
                ArrayList<HashMap<String, String>> future_stems_all = read_conj_stems_future(future_filename);
                System.out.println(future_stems_all.size());
 
-               // create the dpshKey for each element in dpsh_all
+               // create the dpsh_key for each element in dpsh_all
                for(int i=0;i<dpsh_all.size();i++) {
                    HashMap<String,String> hwork = dpsh_all.get(i);
                    // for cl=10, drop a final 'a' from the normalized root
@@ -348,7 +348,7 @@ public class ParticipleInput {
                    hwork.put("dpsh_key",key);
                }
                      
-               // create the princPartsKey for each element in pparts_all
+               // create the pparts_key for each element in pparts_all
                for(int i=0;i<pparts_all.size();i++) {
                    HashMap<String,String> hwork = pparts_all.get(i);
                    String key = hwork.get("Root") + hwork.get("Class_Voice");

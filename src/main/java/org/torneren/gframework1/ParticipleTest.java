@@ -33,7 +33,7 @@ public class ParticipleTest {
    *
    */
   public static void test1() {
-	    // This test uses a fixed table path and the two-argument-free form of participle_v4, with
+	    // This test uses a fixed table path and the one-argument form of participle_v4, with
 	    // no options map.
 	    String xml = "gframework1/Participle2010Oct3eve_2.xml";
 
@@ -172,8 +172,8 @@ public class ParticipleTest {
 	      // If the entry has no single <dproot>, this is null and the replace on the next line
 	      // throws.
 	      String dproot_orig = inputs.get("dproot");
-	      // Turns each doubled backslash in the dproot into "~" before the table sees it. Line 167
-	      // turns every "~" in the output back into a doubled backslash, so the two must change
+	      // Turns each doubled backslash in the dproot into "~" before the table sees it. The replaceAll
+	      // below turns every "~" in the output back into a doubled backslash, so the two must change
 	      // together, and any "~" already in the input also comes out as a doubled backslash.
 	      String dproot_adj  = dproot_orig.replace("\\\\","~");
 	      inputs.put("dproot",dproot_adj);
@@ -182,7 +182,7 @@ public class ParticipleTest {
 	      for (int j = 0; j < ansarr.size(); j++) {
 	        out = ansarr.get(j);
 	        // In replaceAll both the pattern and the replacement are regexes, so "\\\\\\\\" (four
-	        // backslashes at runtime) writes two literal backslashes, undoing the step at 161.
+	        // backslashes at runtime) writes two literal backslashes, undoing the replace above.
 	        out = out.replaceAll("~","\\\\\\\\");
 	        outwriter.write(out + "\n");
 	      }
@@ -282,7 +282,7 @@ public class ParticipleTest {
 	      out = ("Example " + (i+1));
 	      outwriter.write(out + "\n");
 	      String dproot_orig = inputs.get("dproot");
-	      // The same backslash-to-"~" mapping as in test1. Line 281 reverses it after the check
+	      // The same backslash-to-"~" mapping as in test1. The replaceAll below reverses it after the check
 	      // text is appended, so a principal-part value is compared against output that still
 	      // holds "~".
 	      String dproot_adj  = dproot_orig.replace("\\\\","~");
