@@ -2287,7 +2287,7 @@ private String adjust_macro_anudatta(String a) {
                     Matcher m = p.matcher(f_root);
                     ok = m.find();
 
-                } catch (java.util.regex.PatternSyntaxException err) {
+                } catch (PatternSyntaxException err) {
 		    System.out.println("------------------------------");
 		    System.out.println("apply_rule: root test error: " + err);
 		    System.out.println("  rule = " + rule.comment);
