@@ -3267,13 +3267,12 @@ private String adjust_macro_anudatta(String a) {
 	public void dump() {
 	
 	 // Dump the grammar
-		ArrayList<GfwStem> stypes = orderedStemtypes;
-		if (stypes == null) {
+		if (orderedStemtypes == null) {
 			System.out.println("orderedStemtypes is null");
 			// A missing stem list ends the program with status 0.
 			System.exit(0);
 		}
-		Iterator it = stypes.iterator();
+		Iterator it = orderedStemtypes.iterator();
 		while (it.hasNext()) {
 			GfwStem stem = (GfwStem) it.next();
 			System.out.println(stem);
